@@ -105,7 +105,7 @@ class CommonPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
         // activity is attached. The reply is the same boolean either way.
         if (code != ConnectionResult.SUCCESS && showDialog && activity != null) {
             val googleApiAvailability = GoogleApiAvailability.getInstance()
-            googleApiAvailability.n(activity, code, requestCode);
+            googleApiAvailability.showErrorDialogFragment(activity, code, requestCode);
         }
         result.success(code == ConnectionResult.SUCCESS)
     }
@@ -147,7 +147,7 @@ class CommonPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
     private fun getPackageInfo(result: Result) {
         val pm: PackageManager = context.packageManager
         val packageInfo: PackageInfo = pm.getPackageInfo(context.packageName, 0)
-        val appName = packageInfo.applicationInfo.loadLabel(pm)
+        val appName = packageInfo.applicationInfo!!.loadLabel(pm)
         result.success(mapOf(
                 "appName" to appName,
                 "packageName" to packageInfo.packageName,
