@@ -32,8 +32,8 @@ class ExampleHost {
 
     val application = RuntimeEnvironment.getApplication()
     val messenger = BinaryMessenger()
-    val plugin = CommonPlugin()
     init {
+        val plugin = CommonPlugin()
         plugin.onAttachedToEngine(FlutterPlugin.FlutterPluginBinding(application, messenger))
         plugin.onAttachedToActivity(ActivityPluginBinding(Robolectric.buildActivity(Activity::class.java).setup().get()))
     }

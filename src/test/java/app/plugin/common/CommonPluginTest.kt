@@ -2,6 +2,7 @@ package app.plugin.common
 
 import android.content.Intent
 import android.content.pm.PackageInfo
+import android.net.Uri
 import android.provider.Settings
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
@@ -49,7 +50,7 @@ class CommonPluginTest {
     private fun file(name: String, text: String) = File(application.cacheDir, name).apply { writeText(text) }.path
 
     private fun readAlbumEntry(reply: ExampleHost.Reply?) =
-            application.contentResolver.openInputStream(android.net.Uri.parse(reply!!.value as String))!!
+            application.contentResolver.openInputStream(Uri.parse(reply!!.value as String))!!
                     .use { String(it.readBytes()) }
 
     @Test
