@@ -41,11 +41,14 @@ class ExampleHost {
     /** Sends a call and idles the main looper until it is answered; null after about 10 s. */
     fun send(method: String, arguments: Map<String, Any?> = emptyMap()): Reply? {
         val reply = AtomicReference<Reply>()
+        // Flutter takes a reply on the main thread only.
+        fun answer(value: Reply) = reply.set(
+                if (Looper.myLooper() == Looper.getMainLooper()) value else Reply(null, "replied off the main thread"))
         messenger.send(messenger.handlers.keys.single(), MethodCall(method, arguments), object : MethodChannel.Result {
-            override fun success(result: Any?) = reply.set(Reply(result))
+            override fun success(result: Any?) = answer(Reply(result))
 
             override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) =
-                    reply.set(Reply(null, "$errorCode: $errorMessage"))
+                    answer(Reply(null, "$errorCode: $errorMessage"))
         })
         val deadline = System.currentTimeMillis() + 10_000
         while (reply.get() == null && System.currentTimeMillis() < deadline) {

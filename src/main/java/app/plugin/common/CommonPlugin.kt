@@ -26,6 +26,7 @@ import io.flutter.plugin.common.MethodChannel.Result
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import java.io.File
 
 /**
@@ -51,15 +52,17 @@ class CommonPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
     }
 
     override fun onAttachedToActivity(binding: ActivityPluginBinding) {
-        // The activity is used only to show the services dialog and to post the advertising id
-        // reply to the main thread. It is null outside attach and detach.
+        // The activity is used only to show the services dialog. It is null while none is
+        // attached.
         activity = binding.activity
     }
 
     override fun onDetachedFromActivityForConfigChanges() {
+        activity = null
     }
 
     override fun onReattachedToActivityForConfigChanges(binding: ActivityPluginBinding) {
+        activity = binding.activity
     }
 
     override fun onDetachedFromActivity() {
@@ -115,17 +118,18 @@ class CommonPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
      */
     private fun getAdvertisingId(result: Result) {
         // AdvertisingIdClient.getAdvertisingIdInfo blocks and throws if called on the main thread,
-        // so it runs on the IO dispatcher.
+        // so it runs on the IO dispatcher. The reply goes back on the main thread, as the channel
+        // requires.
         GlobalScope.launch(Dispatchers.IO) {
             try {
                 val id = AdvertisingIdClient.getAdvertisingIdInfo(context).id
-                // The reply is posted to the UI thread. With no attached activity, no reply is
-                // sent.
-                activity?.runOnUiThread {
+                withContext(Dispatchers.Main) {
                     result.success(id)
                 }
             } catch (e: Exception) {
-                result.error(e.javaClass.simpleName, e.message, null)
+                withContext(Dispatchers.Main) {
+                    result.error(e.javaClass.simpleName, e.message, null)
+                }
             }
         }
     }
@@ -223,11 +227,13 @@ class CommonPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
                     Uri.fromFile(File(targetPath!!)))
             // A null from execute() ends the coroutine without answering.
             val outputResult = executer.execute() ?: return@launch
-            // Success replies 0, not the target path.
-            if (outputResult.success) {
-                result.success(0)
-            } else if (outputResult.error != null) {
-                result.error(outputResult.error.javaClass.simpleName, outputResult.error.message, null)
+            // Success replies 0, not the target path. Replies go on the main thread.
+            withContext(Dispatchers.Main) {
+                if (outputResult.success) {
+                    result.success(0)
+                } else if (outputResult.error != null) {
+                    result.error(outputResult.error.javaClass.simpleName, outputResult.error.message, null)
+                }
             }
         }
     }
@@ -251,11 +257,13 @@ class CommonPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
                     Bitmap.CompressFormat.PNG,
                     90)
             val outputResult = executer.execute() ?: return@launch
-            if (outputResult.outputPath != null) {
-                // The reply is the requested targetPath, not outputResult.outputPath.
-                result.success(targetPath)
-            } else if (outputResult.error != null) {
-                result.error(outputResult.error.javaClass.simpleName, outputResult.error.message, null)
+            withContext(Dispatchers.Main) {
+                if (outputResult.outputPath != null) {
+                    // The reply is the requested targetPath, not outputResult.outputPath.
+                    result.success(targetPath)
+                } else if (outputResult.error != null) {
+                    result.error(outputResult.error.javaClass.simpleName, outputResult.error.message, null)
+                }
             }
         }
     }
@@ -267,10 +275,12 @@ class CommonPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
             // Null albumName or filePath is reported by save() as an error result.
             val saver = AlbumSaver(context, albumName, filePath)
             val saveResult = saver.save() ?: return@launch
-            if (saveResult.success) {
-                result.success(saveResult.albumPath)
-            } else if (saveResult.error != null) {
-                result.error(saveResult.error.javaClass.simpleName, saveResult.error.message, null)
+            withContext(Dispatchers.Main) {
+                if (saveResult.success) {
+                    result.success(saveResult.albumPath)
+                } else if (saveResult.error != null) {
+                    result.error(saveResult.error.javaClass.simpleName, saveResult.error.message, null)
+                }
             }
         }
     }
