@@ -12,12 +12,12 @@ object RectTransform {
         // 绕坐标原点旋转
         matrix.setRotate(-degrees.toFloat())
         matrix.mapRect(fullRect)
-        matrix.mapRect(rect)
+        if (rect != null) matrix.mapRect(rect)
 
         // 再把图像移动到绘图区域的原点
         matrix.reset()
         matrix.setTranslate(-fullRect.left, -fullRect.top)
         matrix.mapRect(fullRect)
-        matrix.mapRect(rect)
+        if (rect != null) matrix.mapRect(rect)
     }
 }

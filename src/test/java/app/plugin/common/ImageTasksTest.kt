@@ -3,6 +3,7 @@ package app.plugin.common
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Color
+import android.graphics.RectF
 import android.media.ExifInterface
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -53,6 +54,9 @@ class ImageTasksTest {
         crop(source, 0.0, 10.0, 20.0, 30.0)
         assertPixels(path("crop.png"), 20, 20, Triple(2, 2, Color.BLUE), Triple(17, 2, Color.RED),
                 Triple(2, 17, Color.WHITE), Triple(17, 17, Color.GREEN))
+        // The rectangle to turn along is optional.
+        val full = RectF(0f, 0f, 40f, 20f).also { RectTransform.rotate(90, it, null) }
+        assertEquals(RectF(0f, 0f, 20f, 40f), full)
     }
 
     @Test
