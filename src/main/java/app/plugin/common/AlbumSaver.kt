@@ -69,13 +69,14 @@ class AlbumSaver(
             resolver: ContentResolver,
             baseUri: Uri,
             mimiType: String,
-            name: String): String? {
-        // This matches on MIME type and display name across the whole collection, not only the
-        // album. The first row wins.
+            name: String,
+            relativePath: String): String? {
+        // This matches on MIME type, display name and the album's relative path. The first row
+        // wins.
         val cursor = resolver.query(baseUri,
                 arrayOf(MediaStore.Images.ImageColumns._ID),
-                "mime_type == ? and _display_name == ?",
-                arrayOf(mimiType, name),
+                "mime_type == ? and _display_name == ? and relative_path == ?",
+                arrayOf(mimiType, name, relativePath),
                 null)
         var picPath: String? = null
         if (cursor != null) {
@@ -145,13 +146,14 @@ class AlbumSaver(
             // From Q on, RELATIVE_PATH places the file. Earlier versions need an absolute DATA
             // path, with the directory created first.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                val mediaPath = findImageByName(resolver, baseUri, mimeType, filename)
+                // The media store keeps a relative path with a trailing separator.
+                val relativePath = Environment.DIRECTORY_DCIM + File.separator + albumName + File.separator
+                val mediaPath = findImageByName(resolver, baseUri, mimeType, filename, relativePath)
                 // An existing entry is returned without copying, so its bytes are not replaced.
                 if (mediaPath != null) {
                     albumPath = mediaPath
                 } else {
-                    values.put(MediaStore.MediaColumns.RELATIVE_PATH,
-                            Environment.DIRECTORY_DCIM + File.separator + albumName)
+                    values.put(MediaStore.MediaColumns.RELATIVE_PATH, relativePath)
                 }
             } else {
                 val dir = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).absolutePath
@@ -180,10 +182,13 @@ class AlbumSaver(
                     if (os == null) {
                         exception = Exception(context.getString(R.string.open_output_stream_failed))
                     } else {
-                        val inStream = FileInputStream(filePath!!)
-                        copyStream(inStream, os)
-                        inStream.close()
-                        os.close()
+                        try {
+                            FileInputStream(filePath!!).use { inStream -> os.use { copyStream(inStream, it) } }
+                        } catch (e: Exception) {
+                            // A failed copy leaves no partial entry behind.
+                            resolver.delete(imageInsertUri, null, null)
+                            throw e
+                        }
                         albumPath = imageInsertUri.toString()
 
                         // 通知媒体扫描，刷新相册列表

@@ -66,6 +66,8 @@ class CommonPluginTest {
         val second = host.send("saveAlbum", mapOf("albumName" to "Trip", "filePath" to file("a.png", "second")))
         assertEquals(first!!.value, second!!.value)
         assertEquals("first", readAlbumEntry(second))
+        // The same name in another album is a file of its own.
+        assertEquals("third", readAlbumEntry(host.send("saveAlbum", mapOf("albumName" to "Home", "filePath" to file("a.png", "third")))))
     }
 
     @Test
