@@ -118,18 +118,14 @@ class CommonPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
      */
     private fun getAdvertisingId(result: Result) {
         // AdvertisingIdClient.getAdvertisingIdInfo blocks and throws if called on the main thread,
-        // so it runs on the IO dispatcher. The reply goes back on the main thread, as the channel
+        // so it runs on the IO dispatcher. The replies are sent on the main thread, as the channel
         // requires.
-        GlobalScope.launch(Dispatchers.IO) {
+        GlobalScope.launch(Dispatchers.Main) {
             try {
-                val id = AdvertisingIdClient.getAdvertisingIdInfo(context).id
-                withContext(Dispatchers.Main) {
-                    result.success(id)
-                }
+                val id = withContext(Dispatchers.IO) { AdvertisingIdClient.getAdvertisingIdInfo(context).id }
+                result.success(id)
             } catch (e: Exception) {
-                withContext(Dispatchers.Main) {
-                    result.error(e.javaClass.simpleName, e.message, null)
-                }
+                result.error(e.javaClass.simpleName, e.message, null)
             }
         }
     }
