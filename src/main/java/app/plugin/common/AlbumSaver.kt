@@ -68,7 +68,7 @@ class AlbumSaver(
     private fun findImageByName(
             resolver: ContentResolver,
             baseUri: Uri,
-            mimiType: String,
+            mimeType: String,
             name: String,
             relativePath: String): String? {
         // This matches on MIME type, display name and the album's relative path. The first row
@@ -76,7 +76,7 @@ class AlbumSaver(
         val cursor = resolver.query(baseUri,
                 arrayOf(MediaStore.Images.ImageColumns._ID),
                 "mime_type == ? and _display_name == ? and relative_path == ?",
-                arrayOf(mimiType, name, relativePath),
+                arrayOf(mimeType, name, relativePath),
                 null)
         var picPath: String? = null
         if (cursor != null) {
@@ -96,19 +96,19 @@ class AlbumSaver(
             resolver: ContentResolver,
             baseUri: Uri,
             path: String): String? {
-        val query = resolver.query(baseUri,
+        val cursor = resolver.query(baseUri,
                 arrayOf(MediaStore.Images.ImageColumns._ID),
                 MediaStore.Video.Media.DATA + " == ?",
                 arrayOf(path),
                 null)
-        if (query != null) {
+        if (cursor != null) {
             var mediaPath: String? = null
-            if (query.moveToFirst()) {
-                val id = query.getInt(query.getColumnIndex(BaseColumns._ID))
+            if (cursor.moveToFirst()) {
+                val id = cursor.getInt(cursor.getColumnIndex(BaseColumns._ID))
                 val mediaUri = baseUri.buildUpon().appendPath(id.toString()).build()
                 mediaPath = mediaUri.toString()
             }
-            query.close()
+            cursor.close()
             return mediaPath
         }
         return null
@@ -120,7 +120,7 @@ class AlbumSaver(
             val context = contextRef.get() ?: return null;
             // This takes the text after the last separator. For example, "/a/b/c.png" gives
             // "c.png". A path with no separator is used whole.
-            val filename = filePath!!.substring(filePath!!.lastIndexOf(File.separatorChar) + 1)
+            val filename = filePath.substring(filePath.lastIndexOf(File.separatorChar) + 1)
             val mimeType = getMimeType(filename)
             val resolver = context.contentResolver
             var baseUri: Uri? = null
@@ -140,7 +140,7 @@ class AlbumSaver(
             values.put(MediaStore.MediaColumns.TITLE, filename)
             values.put(MediaStore.MediaColumns.DISPLAY_NAME, filename)
             values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType)
-            values.put(MediaStore.MediaColumns.SIZE, File(filePath!!).length())
+            values.put(MediaStore.MediaColumns.SIZE, File(filePath).length())
             var albumPath: String? = null
             var exception: Exception? = null
             // From Q on, RELATIVE_PATH places the file. Earlier versions need an absolute DATA
@@ -178,12 +178,12 @@ class AlbumSaver(
                     exception = Exception(context.getString(R.string.insert_media_failed))
                 }
                 else {
-                    var os = resolver.openOutputStream(imageInsertUri)
+                    val os = resolver.openOutputStream(imageInsertUri)
                     if (os == null) {
                         exception = Exception(context.getString(R.string.open_output_stream_failed))
                     } else {
                         try {
-                            FileInputStream(filePath!!).use { inStream -> os.use { copyStream(inStream, it) } }
+                            FileInputStream(filePath).use { inStream -> os.use { copyStream(inStream, it) } }
                         } catch (e: Exception) {
                             // A failed copy leaves no partial entry behind.
                             resolver.delete(imageInsertUri, null, null)
@@ -200,7 +200,7 @@ class AlbumSaver(
                 // A generic message is used only when no specific failure was recorded.
                 return SaveResult(exception ?: Exception(context.getString(R.string.save_album_failed)))
             } else {
-                return SaveResult(albumPath!!)
+                return SaveResult(albumPath)
             }
         } catch (e: Exception) {
             // Any exception, including the argument checks, becomes a failed SaveResult instead of
