@@ -107,7 +107,6 @@ class CommonPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
         // The dialog path runs only when services are unavailable, the caller asked for it and an
         // activity is attached. The reply is the same boolean either way.
         if (code != ConnectionResult.SUCCESS && showDialog && activity != null) {
-            val googleApiAvailability = GoogleApiAvailability.getInstance()
             googleApiAvailability.showErrorDialogFragment(activity, code, requestCode);
         }
         result.success(code == ConnectionResult.SUCCESS)

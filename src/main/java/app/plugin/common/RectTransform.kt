@@ -7,7 +7,7 @@ object RectTransform {
     // 矩形区域旋转
     @JvmStatic
     fun rotate(degrees: Int, fullRect: RectF, rect: RectF?) {
-        var matrix = Matrix()
+        val matrix = Matrix()
 
         // 绕坐标原点旋转
         matrix.setRotate(-degrees.toFloat())
